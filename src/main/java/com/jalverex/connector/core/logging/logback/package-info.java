@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.core.logging.logback;
+
+import org.jspecify.annotations.NullMarked;
