@@ -1,31 +1,17 @@
 package com.jalverex.connector.core.customizer;
 
-import java.util.concurrent.CompletableFuture;
-
-import org.jspecify.annotations.Nullable;
-import org.springframework.messaging.support.MessageHeaderAccessor;
+import com.jalverex.connector.core.io.provider.AsyncPublishAcknowledgmentProvider;
 
 /**
- * Provides a {@link CompletableFuture} used to receive acknowledgment from a binder that an outgoing message has been
- * processed.
+ * An {@link AsyncPublishAcknowledgmentProvider} for one binder type.
  * <p>
  * A separate instance of this interface may be registered with Spring as a bean for each specified
  * {@link #binderType()}.
  * </p>
  */
-public interface PublishAcknowledgmentProvider {
+public interface PublishAcknowledgmentProvider extends AsyncPublishAcknowledgmentProvider {
 	/**
 	 * @return the type of the binder this provider is intended for.
 	 */
 	String binderType();
-
-	/**
-	 * Add acknowledgment headers (if any) to the outbound message, and return a future that the binder will complete
-	 * when it receives acknowledgment of having processed that message.
-	 *
-	 * @param headerAccessor the publish message's current header accessor.
-	 * @param payload        the publish message's current payload.
-	 * @return a future that the binder will complete when it receives acknowledgment of having processed that message.
-	 */
-	CompletableFuture<@Nullable Void> createFuture(MessageHeaderAccessor headerAccessor, Object payload);
 }

@@ -28,6 +28,14 @@ final class JCSMPCompatibilityAutoConfiguration {
         return new SolaceProducerBindingCapabilitiesFactory();
     }
 
+    /// Provides the batch message format of the `solace` binder.
+    ///
+    /// @return An instance of [SolaceBatchMessageFormat].
+    @Bean
+    SolaceBatchMessageFormat solaceBatchMessageFormat() {
+        return new SolaceBatchMessageFormat();
+    }
+
     /// Provides an instance of the SDT pseudoelement property accessor
     /// provider.
     ///

@@ -7,6 +7,7 @@ import com.jalverex.connector.core.properties.ConnectorProperties;
 import com.jalverex.connector.core.registry.BatchMessageFormatRegistry;
 import com.jalverex.connector.core.topology.MicroIntegrationTopology;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -89,7 +90,7 @@ final class CommonCleaningProducerBindingMessageInterceptorFactory
     public Message<?> before(Message<?> message) {
       // Each per-message header map in the batch is rebuilt without a fresh id or timestamp. The
       // binder's batch format decides where those headers are read from and written to.
-      final var transformedBatchHeaders =
+      final List<Map<String, Object>> transformedBatchHeaders =
           this.batchMessageFormat.getBatchHeaders(message).stream()
               .map(NoDefaultsMessageHeaders::new)
               .collect(Collectors.toUnmodifiableList());

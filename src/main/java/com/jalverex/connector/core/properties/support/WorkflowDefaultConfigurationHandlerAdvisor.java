@@ -71,7 +71,7 @@ public final class WorkflowDefaultConfigurationHandlerAdvisor implements Configu
 							.entrySet()
 							.stream()
 							.filter(e -> target.getType().isAssignableFrom(e.getKey()))
-							.map(e -> (Function<? super T, ? extends T>) e.getValue())
+							.map(e -> (Function<T, T>) e.getValue())
 							.findFirst()
 							.map(rawResult::map)
 							.orElse(rawResult);

@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.core.io.provider;
+
+import org.jspecify.annotations.NullMarked;
