@@ -1,7 +1,5 @@
 package com.jalverex.connector.core.properties;
 
-import jakarta.validation.Valid;
-import jakarta.validation.constraints.NotBlank;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +23,7 @@ public final class ConnectorSecurityProperties {
     /**
      * Users allowed on the actuator endpoints.
      */
-    private List<@Valid User> users = new ArrayList<>();
+    private List<User> users = new ArrayList<>();
 
     /**
      * {@link #setEnabled(boolean) See attribute field}
@@ -73,12 +71,10 @@ public final class ConnectorSecurityProperties {
         /**
          * User name, unique among the users.
          */
-        @NotBlank
         private @Nullable String name;
         /**
          * Password in plain text; it is encoded when the user is loaded.
          */
-        @NotBlank
         private String password = "";
         /**
          * Roles, without a {@code ROLE_} prefix. Role {@code admin} allows POST requests.
