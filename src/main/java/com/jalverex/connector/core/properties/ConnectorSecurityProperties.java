@@ -1,6 +1,5 @@
 package com.jalverex.connector.core.properties;
 
-
 import java.util.ArrayList;
 import java.util.List;
 
