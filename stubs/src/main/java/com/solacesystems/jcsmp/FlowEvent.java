@@ -1,0 +1,6 @@
+// Stand-in for outside code (messaging client API), written from its callers in this repository.
+package com.solacesystems.jcsmp;
+
+public enum FlowEvent {
+    FLOW_ACTIVE, FLOW_INACTIVE
+}

@@ -1,0 +1,7 @@
+// Stand-in for outside code (messaging client API), written from its callers in this repository.
+package com.solacesystems.jcsmp;
+
+public interface FlowReceiver {
+    /** Unbinds the flow from its endpoint. */
+    void close();
+}

@@ -1,0 +1,5 @@
+// Stand-in for outside code (messaging client API), written from its callers in this repository.
+package com.solacesystems.jcsmp;
+
+public interface Queue extends Destination {
+}
