@@ -1,17 +1,18 @@
 package com.jalverex.connector.core.bootstrap;
 
+import com.jalverex.connector.core.properties.WorkflowProperties;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.jspecify.annotations.Nullable;
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.bind.handler.IgnoreErrorsBindHandler;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.PropertySource;
@@ -28,8 +29,11 @@ final class WorkflowBindingEnvironmentPostProcessor implements EnvironmentPostPr
   @Override
   public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
     // With no workflows configured the map is empty and nothing is added to the environment.
-    Map<String, WorkflowPropertiesLookup> workflowPropertiesMap = Binder.get(environment)
-        .bind("solace.connector.workflows", Bindable.mapOf(String.class, WorkflowPropertiesLookup.class))
+    // Bound as the beans are, so solace.connector.default.workflow fills what a workflow leaves unset;
+    // values that need converters not yet available (e.g. SpEL expressions) are skipped here.
+    Map<String, WorkflowProperties> workflowPropertiesMap = Binder.get(environment)
+        .bind("solace.connector.workflows", Bindable.mapOf(String.class, WorkflowProperties.class),
+            new WorkflowDefaultConfigurationHandlerAdvisor().apply(new IgnoreErrorsBindHandler()))
         .orElseGet(Collections::emptyMap);
     var inputBindings = new ArrayList<String>();
     var outputBindings = new ArrayList<String>();
@@ -84,71 +88,5 @@ final class WorkflowBindingEnvironmentPostProcessor implements EnvironmentPostPr
     // addFirst makes these computed keys win over any value the user set for the same keys.
     environment.getPropertySources().addFirst(new MapPropertySource(
         "computed workflow bindings", Collections.unmodifiableMap(newProperties)));
-  }
-
-  /**
-   * Minimal view of a workflow for binding before any beans exist; only the fields read here are
-   * mapped.
-   */
-  private static final class WorkflowPropertiesLookup {
-
-    private boolean enabled;
-    private List<String> inputBindings = new ArrayList<>();
-    private List<String> outputBindings = new ArrayList<>();
-    private DeadMessageQueuePropertiesLookup deadMessageQueue = new DeadMessageQueuePropertiesLookup();
-
-    public boolean isEnabled() {
-      return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-      this.enabled = enabled;
-    }
-
-    public List<String> getInputBindings() {
-      return inputBindings;
-    }
-
-    public void setInputBindings(List<String> inputBindings) {
-      this.inputBindings = inputBindings;
-    }
-
-    public List<String> getOutputBindings() {
-      return outputBindings;
-    }
-
-    public void setOutputBindings(List<String> outputBindings) {
-      this.outputBindings = outputBindings;
-    }
-
-    public DeadMessageQueuePropertiesLookup getDeadMessageQueue() {
-      return deadMessageQueue;
-    }
-
-    public void setDeadMessageQueue(DeadMessageQueuePropertiesLookup deadMessageQueue) {
-      this.deadMessageQueue = deadMessageQueue;
-    }
-  }
-
-  private static final class DeadMessageQueuePropertiesLookup {
-
-    private boolean enabled;
-    private @Nullable String binding;
-
-    public boolean isEnabled() {
-      return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-      this.enabled = enabled;
-    }
-
-    public @Nullable String getBinding() {
-      return binding;
-    }
-
-    public void setBinding(@Nullable String binding) {
-      this.binding = binding;
-    }
   }
 }
