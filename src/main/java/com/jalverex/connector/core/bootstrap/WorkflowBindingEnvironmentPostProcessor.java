@@ -5,9 +5,11 @@ import com.jalverex.connector.core.properties.WorkflowProperties;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.properties.bind.Bindable;
@@ -88,5 +90,71 @@ final class WorkflowBindingEnvironmentPostProcessor implements EnvironmentPostPr
     // addFirst makes these computed keys win over any value the user set for the same keys.
     environment.getPropertySources().addFirst(new MapPropertySource(
         "computed workflow bindings", Collections.unmodifiableMap(newProperties)));
+  }
+
+  /**
+   * Minimal view of a workflow for binding before any beans exist; only the fields read here are
+   * mapped.
+   */
+  private static final class WorkflowPropertiesLookup {
+
+    private boolean enabled;
+    private List<String> inputBindings = new ArrayList<>();
+    private List<String> outputBindings = new ArrayList<>();
+    private DeadMessageQueuePropertiesLookup deadMessageQueue = new DeadMessageQueuePropertiesLookup();
+
+    public boolean isEnabled() {
+      return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+    }
+
+    public List<String> getInputBindings() {
+      return inputBindings;
+    }
+
+    public void setInputBindings(List<String> inputBindings) {
+      this.inputBindings = inputBindings;
+    }
+
+    public List<String> getOutputBindings() {
+      return outputBindings;
+    }
+
+    public void setOutputBindings(List<String> outputBindings) {
+      this.outputBindings = outputBindings;
+    }
+
+    public DeadMessageQueuePropertiesLookup getDeadMessageQueue() {
+      return deadMessageQueue;
+    }
+
+    public void setDeadMessageQueue(DeadMessageQueuePropertiesLookup deadMessageQueue) {
+      this.deadMessageQueue = deadMessageQueue;
+    }
+  }
+
+  private static final class DeadMessageQueuePropertiesLookup {
+
+    private boolean enabled;
+    private @Nullable String binding;
+
+    public boolean isEnabled() {
+      return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+      this.enabled = enabled;
+    }
+
+    public @Nullable String getBinding() {
+      return binding;
+    }
+
+    public void setBinding(@Nullable String binding) {
+      this.binding = binding;
+    }
   }
 }
