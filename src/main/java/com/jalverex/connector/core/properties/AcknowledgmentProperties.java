@@ -18,12 +18,10 @@ public final class AcknowledgmentProperties {
     /**
      * Maximum amount of time to wait for asynchronous message publish acknowledgment (in milliseconds).
      * <p>
-     * Only applicable when {@link #setPublishAsync(boolean)} is {@code true}.
-     * <p>
      * Accepted values: {@code [-1, Long.MAX_VALUE]}.
      * <ul>
-     *   <li>Zero: wait indefinitely</li>
-     *   <li>Positive: wait up to this value for acknowledgment</li>
+     *   <li>{@code -1}: wait indefinitely</li>
+     *   <li>Zero or positive: wait up to this value for acknowledgment</li>
      * </ul>
      * <p>
      * Default: {@code TimeUnit.MINUTES.toMillis(10)} milliseconds.

@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +55,48 @@ public final class StandInBroker {
         }
     }
 
+    /**
+     * Publishes for a producer: returns the broker's confirmation. While the destination holds
+     * publishes, the message stays in flight, neither stored nor confirmed, until {@link #settle}.
+     *
+     * @throws MessageDeliveryException if the destination refuses messages and does not hold them
+     */
+    public static CompletableFuture<Void> publish(String destination, Message<?> message) {
+        Destination d = destination(destination);
+        if (d.holding) {
+            CompletableFuture<Void> confirmation = new CompletableFuture<>();
+            d.inFlight.add(new InFlight(message, confirmation));
+            return confirmation;
+        }
+        send(destination, message);
+        return CompletableFuture.completedFuture(null);
+    }
+
+    /** Test hook: while set, publishes to the destination stay in flight until settled. */
+    public static void hold(String destination, boolean holding) {
+        destination(destination).holding = holding;
+    }
+
+    /** Number of publishes to the destination in flight. */
+    public static int inFlight(String destination) {
+        return destination(destination).inFlight.size();
+    }
+
+    /**
+     * Test hook: settles the oldest publish in flight: stores and confirms it, or fails its
+     * confirmation if the destination refuses messages now.
+     */
+    public static void settle(String destination) {
+        InFlight p = destination(destination).inFlight.remove();
+        try {
+            send(destination, p.message());
+        } catch (MessageDeliveryException e) {
+            p.confirmation().completeExceptionally(e);
+            return;
+        }
+        p.confirmation().complete(null);
+    }
+
     /** Takes the next message held by the destination, waiting up to the timeout; null if none. */
     public static @Nullable Message<?> receive(String destination, Duration timeout) {
         try {
@@ -72,13 +117,15 @@ public final class StandInBroker {
         destination(destination).refusing = refusing;
     }
 
-    /** Test hook: drops every held, queued and rejected message and every refusal; subscriptions stay. */
+    /** Test hook: drops every held, queued, rejected and in-flight message, every refusal and hold; subscriptions stay. */
     public static void reset() {
         DESTINATIONS.values().forEach(d -> {
             synchronized (d) {
                 d.held.clear();
                 d.rejected.clear();
                 d.refusing = false;
+                d.holding = false;
+                d.inFlight.clear();
                 d.groups.values().forEach(g -> g.queue.clear());
             }
         });
@@ -131,6 +178,11 @@ public final class StandInBroker {
         final Map<String, Group> groups = new HashMap<>();
         final List<Message<?>> rejected = new CopyOnWriteArrayList<>();
         volatile boolean refusing;
+        volatile boolean holding;
+        final Queue<InFlight> inFlight = new ConcurrentLinkedQueue<>();
+    }
+
+    private record InFlight(Message<?> message, CompletableFuture<Void> confirmation) {
     }
 
     private static final class Group {

@@ -9,8 +9,11 @@ import com.solacesystems.jcsmp.SDTMap;
 import com.solacesystems.jcsmp.SDTStream;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.springframework.context.Lifecycle;
 import org.springframework.messaging.Message;
@@ -20,8 +23,9 @@ import org.springframework.messaging.support.MessageBuilder;
 
 /**
  * Producer of one binding: publishes to the destination of the binding, then completes the
- * {@link CorrelationData} of header {@code solace_scst_confirmCorrelation}, or completes it
- * exceptionally and throws. A {@code List} payload with header {@code solace_scst_batchedHeaders}
+ * {@link CorrelationData} of header {@code solace_scst_confirmCorrelation} once the broker confirms
+ * (later if the broker holds the publish), or completes it exceptionally (and throws if the
+ * publish failed at once). A {@code List} payload with header {@code solace_scst_batchedHeaders}
  * is published element by element.
  */
 public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
@@ -46,6 +50,7 @@ public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
     @Override
     public void handleMessage(Message<?> message) {
         CorrelationData correlation = message.getHeaders().get("solace_scst_confirmCorrelation", CorrelationData.class);
+        List<CompletableFuture<Void>> confirmations = new ArrayList<>();
         try {
             if (!running) {
                 throw new IllegalStateException("Producer of binding " + bindingName + " is not running");
@@ -58,10 +63,10 @@ public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
                 for (int i = 0; i < payloads.size(); i++) {
                     @SuppressWarnings("unchecked")
                     Map<String, ?> rowHeaders = (Map<String, ?>) headers.get(i);
-                    publish(MessageBuilder.withPayload(payloads.get(i)).copyHeaders(rowHeaders).build());
+                    confirmations.add(publish(MessageBuilder.withPayload(payloads.get(i)).copyHeaders(rowHeaders).build()));
                 }
             } else {
-                publish(message);
+                confirmations.add(publish(message));
             }
         } catch (RuntimeException e) {
             if (correlation != null) {
@@ -71,11 +76,17 @@ public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
                     : new MessagingException(message, "Failed to publish to destination " + destination, e);
         }
         if (correlation != null) {
-            correlation.getFuture().complete(null);
+            CompletableFuture.allOf(confirmations.toArray(CompletableFuture[]::new)).whenComplete((v, e) -> {
+                if (e == null) {
+                    correlation.getFuture().complete(null);
+                } else {
+                    correlation.getFuture().completeExceptionally(e instanceof CompletionException ce ? ce.getCause() : e);
+                }
+            });
         }
     }
 
-    private void publish(Message<?> message) {
+    private CompletableFuture<Void> publish(Message<?> message) {
         Object payload = message.getPayload();
         boolean isNative = payload instanceof String || payload instanceof byte[] || payload instanceof SDTMap || payload instanceof SDTStream;
         if (!isNative && !(payload instanceof Serializable
@@ -83,7 +94,7 @@ public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
             throw new IllegalArgumentException("Payload type " + payload.getClass().getName() + " cannot be written with "
                     + smfMessageWriterProperties.payloadTypeCompatibility);
         }
-        StandInBroker.send(destination, message);
+        return StandInBroker.publish(destination, message);
     }
 
     @Override
