@@ -56,6 +56,18 @@ public class StandInBinder
         return consumer;
     }
 
+    /** Error channels are named {@code <destination>.<group>.errors} (consumers) and {@code <destination>.errors} (producers). */
+    @Override
+    protected String errorsBaseName(ConsumerDestination destination, String group,
+            ExtendedConsumerProperties<SolaceConsumerProperties> properties) {
+        return destination.getName() + "." + ((Endpoint) destination).group() + ".errors";
+    }
+
+    @Override
+    protected String errorsBaseName(ProducerDestination destination, String producerName) {
+        return destination.getName() + ".errors";
+    }
+
     @Override
     protected void afterUnbindConsumer(ConsumerDestination destination, String group,
             ExtendedConsumerProperties<SolaceConsumerProperties> properties) {
