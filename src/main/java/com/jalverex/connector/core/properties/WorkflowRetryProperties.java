@@ -2,9 +2,6 @@ package com.jalverex.connector.core.properties;
 
 import com.jalverex.connector.core.constraint.RetryBackOffIntervalGreaterThanInitialInterval;
 
-import jakarta.validation.constraints.DecimalMin;
-import jakarta.validation.constraints.Min;
-
 /**
  * Retry of a workflow's failed publishes.
  */
@@ -17,12 +14,10 @@ public final class WorkflowRetryProperties {
     /**
      * Number of retries after the first failed attempt.
      */
-    @Min(1)
     private int maxAttempts = 3;
     /**
      * Delay before the first retry (in milliseconds).
      */
-    @Min(1)
     private long backOffInitialInterval = 1000;
     /**
      * Longest delay between retries (in milliseconds). Must be greater than the initial interval
@@ -32,7 +27,6 @@ public final class WorkflowRetryProperties {
     /**
      * Factor by which the delay grows after each retry.
      */
-    @DecimalMin("1.0")
     private double backOffMultiplier = 2.0;
 
     /**
