@@ -1,6 +1,7 @@
 package com.jalverex.connector.app;
 
 import com.jalverex.connector.core.validation.StartupUtil;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 

@@ -3,8 +3,8 @@ package com.jalverex.connector.core.customizer;
 /**
  * This component customizes acknowledgment handling for async consumers. It is binder type-specific.
  *
- * <i>The ack and nack methods are those of
- * {@link com.jalverex.connector.core.io.provider.AsyncConsumerAcknowledgmentCustomizer}.</i>
+ * <i>The default methods delegate to Spring Integration's
+ * {@link org.springframework.integration.acks.AckUtils} utility class.</i>
  */
 public interface AsyncConsumerAcknowledgmentCustomizer extends com.jalverex.connector.core.io.provider.AsyncConsumerAcknowledgmentCustomizer {
 

@@ -3,7 +3,8 @@ package com.jalverex.connector.core.customizer;
 import com.jalverex.connector.core.io.provider.AsyncPublishAcknowledgmentProvider;
 
 /**
- * An {@link AsyncPublishAcknowledgmentProvider} for one binder type.
+ * Provides a {@link java.util.concurrent.CompletableFuture} used to receive acknowledgment from a binder that an outgoing message has been
+ * processed.
  * <p>
  * A separate instance of this interface may be registered with Spring as a bean for each specified
  * {@link #binderType()}.

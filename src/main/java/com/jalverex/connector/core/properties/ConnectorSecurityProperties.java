@@ -5,10 +5,8 @@ import java.util.List;
 
 import org.jspecify.annotations.Nullable;
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.validation.annotation.Validated;
 
 @ConfigurationProperties("solace.connector.security")
-@Validated
 public final class ConnectorSecurityProperties {
     /**
      * When {@code true} (default), actuator endpoints need a configured user: any user for GET,

@@ -1,8 +1,5 @@
 package com.jalverex.connector.core.properties;
 
-import jakarta.validation.constraints.DecimalMin;
-import jakarta.validation.constraints.Min;
-
 /**
  * Retry of starting or stopping the workflows when this instance gains or loses leadership.
  */
@@ -10,22 +7,18 @@ public final class LeaderElectionFailOverProperties {
     /**
      * Number of attempts, the first one included.
      */
-    @Min(1)
     private int maxAttempts = 3;
     /**
      * Delay before the first retry (in milliseconds).
      */
-    @Min(0)
     private long backOffInitialInterval = 1000;
     /**
      * Longest delay between retries (in milliseconds).
      */
-    @Min(1)
     private long backOffMaxInterval = 10000;
     /**
      * Factor by which the delay grows after each retry.
      */
-    @DecimalMin("1.0")
     private double backOffMultiplier = 2.0;
 
     /**

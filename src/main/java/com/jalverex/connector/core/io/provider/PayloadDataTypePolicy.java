@@ -4,7 +4,6 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
-import org.springframework.util.Assert;
 
 /**
  * Tells which payload data types a producer accepts, and into which type each other one is
@@ -43,11 +42,6 @@ public final class PayloadDataTypePolicy {
         return narrowings.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "PayloadDataTypePolicy" + narrowings;
-    }
-
     public static final class Builder {
         private final Map<PayloadDataType, PayloadDataType> narrowings = new EnumMap<>(PayloadDataType.class);
 
@@ -63,8 +57,6 @@ public final class PayloadDataTypePolicy {
          * @return this builder
          */
         public Builder narrow(PayloadDataType source, PayloadDataType target) {
-            Assert.isTrue(source != target && (target == PayloadDataType.STRING || target == PayloadDataType.BINARY),
-                    () -> "Cannot narrow %s into %s".formatted(source, target));
             narrowings.put(source, target);
             return this;
         }

@@ -52,9 +52,6 @@ public final class ConstrainedReflectivePropertyAccessor implements PropertyAcce
 
     @Override
     public TypedValue read(EvaluationContext context, @Nullable Object target, String name) throws AccessException {
-        if (!canRead(context, target, name)) {
-            throw new AccessException("Cannot read property " + name);
-        }
         return new TypedValue(ReflectionUtils.invokeMethod(getters.get(name), target));
     }
 
