@@ -31,13 +31,6 @@ public final class InJvmSession implements JCSMPSession {
         this.address = address;
     }
 
-    /** Test hook: forgets every bound flow of every session. */
-    public static void reset() {
-        synchronized (QUEUES) {
-            QUEUES.clear();
-        }
-    }
-
     @Override
     public synchronized void connect() throws JCSMPException {
         if (closed) {

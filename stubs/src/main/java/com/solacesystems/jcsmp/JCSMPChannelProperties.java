@@ -23,10 +23,4 @@ public final class JCSMPChannelProperties {
     public void setReconnectRetryWaitInMillis(int reconnectRetryWaitInMillis) {
         this.reconnectRetryWaitInMillis = reconnectRetryWaitInMillis;
     }
-
-    @Override
-    public String toString() {
-        return "JCSMPChannelProperties[connectRetries=" + connectRetries + ", reconnectRetries=" + reconnectRetries
-                + ", connectRetriesPerHost=" + connectRetriesPerHost + ", reconnectRetryWaitInMillis=" + reconnectRetryWaitInMillis + "]";
-    }
 }

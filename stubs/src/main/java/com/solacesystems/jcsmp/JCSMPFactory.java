@@ -23,17 +23,7 @@ public final class JCSMPFactory {
     }
 
     public Queue createQueue(String name) {
-        return new Queue() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public String toString() {
-                return "Queue[" + name + "]";
-            }
-        };
+        return () -> name;
     }
 
     /**

@@ -16,7 +16,7 @@ public final class JCSMPProperties {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    public JCSMPProperties() {
+    private JCSMPProperties() {
         values.put(CLIENT_CHANNEL_PROPERTIES, new JCSMPChannelProperties());
     }
 

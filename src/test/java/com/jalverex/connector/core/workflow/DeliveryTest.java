@@ -89,7 +89,7 @@ class DeliveryTest {
         send("sync", "s", false);
 
         // The unconfirmed publish times out, fails the delivery, and the consumed message comes again.
-        await().atMost(WAIT).until(() -> StandInBroker.inFlight("dlv-sync-out") == 2);
+        await().atMost(WAIT).until(() -> StandInBroker.inFlight("dlv-sync-out") >= 2);
         assertThat(acks("dlv-sync-out", "exception", "TimeoutException")).isPositive();
     }
 

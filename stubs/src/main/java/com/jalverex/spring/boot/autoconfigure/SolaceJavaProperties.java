@@ -95,8 +95,4 @@ public class SolaceJavaProperties {
     public Map<String, String> getApiProperties() {
         return apiProperties;
     }
-
-    public void setApiProperties(Map<String, String> apiProperties) {
-        this.apiProperties = apiProperties;
-    }
 }

@@ -117,20 +117,6 @@ public final class StandInBroker {
         destination(destination).refusing = refusing;
     }
 
-    /** Test hook: drops every held, queued, rejected and in-flight message, every refusal and hold; subscriptions stay. */
-    public static void reset() {
-        DESTINATIONS.values().forEach(d -> {
-            synchronized (d) {
-                d.held.clear();
-                d.rejected.clear();
-                d.refusing = false;
-                d.holding = false;
-                d.inFlight.clear();
-                d.groups.values().forEach(g -> g.queue.clear());
-            }
-        });
-    }
-
     /** Subscribes one consumer of the group; returns the group queue. */
     static BlockingDeque<Delivery> subscribe(String destination, String group) {
         Destination d = destination(destination);

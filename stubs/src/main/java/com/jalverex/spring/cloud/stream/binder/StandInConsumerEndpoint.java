@@ -26,7 +26,6 @@ import org.springframework.messaging.support.MessageBuilder;
 final class StandInConsumerEndpoint extends MessageProducerSupport implements Pausable {
     /** Times a message is put back before it is rejected. */
     private static final int MAX_REQUEUES = 3;
-    private static final int MAX_BATCH_SIZE = 255;
 
     private final String destination;
     private final BlockingDeque<Delivery> queue;
@@ -34,6 +33,8 @@ final class StandInConsumerEndpoint extends MessageProducerSupport implements Pa
     private final boolean transacted;
     private volatile boolean paused;
     private volatile Thread worker;
+    /** Held while delivering, so a thread of an earlier start never delivers beside a new one. */
+    private final Object deliveryLock = new Object();
 
     StandInConsumerEndpoint(String destination, BlockingDeque<Delivery> queue, boolean batchMode, boolean transacted) {
         this.destination = destination;
@@ -83,13 +84,15 @@ final class StandInConsumerEndpoint extends MessageProducerSupport implements Pa
                 }
                 List<Delivery> deliveries = new ArrayList<>(List.of(first));
                 if (batchMode) {
-                    queue.drainTo(deliveries, MAX_BATCH_SIZE - 1);
+                    queue.drainTo(deliveries);
                 }
-                if (worker != self || paused) {
-                    putBack(deliveries);
-                    continue;
+                synchronized (deliveryLock) {
+                    if (worker != self || paused) {
+                        putBack(deliveries);
+                        continue;
+                    }
+                    deliver(deliveries);
                 }
-                deliver(deliveries);
             } catch (InterruptedException e) {
                 return;
             }

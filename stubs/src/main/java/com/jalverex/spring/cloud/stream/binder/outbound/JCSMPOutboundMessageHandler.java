@@ -117,16 +117,8 @@ public class JCSMPOutboundMessageHandler implements MessageHandler, Lifecycle {
         private SmfMessageHeaderWriteCompatibility headerTypeCompatibility = SmfMessageHeaderWriteCompatibility.NATIVE_ONLY;
         private SmfMessagePayloadWriteCompatibility payloadTypeCompatibility = SmfMessagePayloadWriteCompatibility.NATIVE_ONLY;
 
-        public SmfMessageHeaderWriteCompatibility getHeaderTypeCompatibility() {
-            return headerTypeCompatibility;
-        }
-
         public void setHeaderTypeCompatibility(SmfMessageHeaderWriteCompatibility headerTypeCompatibility) {
             this.headerTypeCompatibility = headerTypeCompatibility;
-        }
-
-        public SmfMessagePayloadWriteCompatibility getPayloadTypeCompatibility() {
-            return payloadTypeCompatibility;
         }
 
         public void setPayloadTypeCompatibility(SmfMessagePayloadWriteCompatibility payloadTypeCompatibility) {
