@@ -25,7 +25,6 @@ import org.springframework.test.web.servlet.client.RestTestClient;
 @SpringBootTest(classes = ConnectorApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.profiles.active=selfManagedInsights",
         "spring.cloud.stream.bindings.input-0.destination=meter/in",
-        "spring.cloud.stream.bindings.input-0.group=meters",
         "spring.cloud.stream.bindings.output-0.destination=meter/out",
         "solace.connector.workflows.0.name=meters",
         "solace.connector.workflows.0.transform.expressions[0].transform=target.payload = (source.payload == 'bad' ? 1/0 : source.payload)"})

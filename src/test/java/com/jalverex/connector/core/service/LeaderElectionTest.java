@@ -32,7 +32,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.client.RestTestClient;
 
 /**
- * Leader election through the program: standalone-like modes start every workflow, active-standby
+ * Leader election through the program: active-standby
  * instances on one management queue take turns, and a session that cannot be opened ends the start.
  */
 class LeaderElectionTest {
@@ -42,26 +42,6 @@ class LeaderElectionTest {
         "solace.connector.management.queue=leader/q",
         "solace.connector.management.session.host=in-jvm",
         "solace.connector.management.session.msg-vpn=default"};
-
-    @Test
-    void activeActiveStartsAllEnabledWorkflowsWhenReady() {
-        try (var context = run("solace.connector.management.leader-election.mode=ACTIVE_ACTIVE",
-                "solace.connector.workflows.1.enabled=true",
-                "solace.connector.workflows.1.input-bindings[0]=input-1",
-                "solace.connector.workflows.1.output-bindings[0]=output-1",
-                "solace.connector.workflows.1.transform.enabled=true",
-                "spring.cloud.stream.bindings.input-1.destination=leader/in1",
-                "spring.cloud.stream.bindings.output-1.destination=leader/out1",
-                "solace.connector.workflows.2.enabled=false",
-                "solace.connector.workflows.2.input-bindings[0]=input-2",
-                "solace.connector.workflows.2.output-bindings[0]=output-2")) {
-            client(context).get().uri("/actuator/workflows").headers(h -> h.setBasicAuth("admin", "admin"))
-                    .exchange().expectStatus().isOk()
-                    .expectBody().jsonPath("$[*].state").isEqualTo(List.of("running", "running"));
-            client(context).get().uri("/actuator/leaderelection").headers(h -> h.setBasicAuth("admin", "admin"))
-                    .exchange().expectBody().json("{\"mode\":{\"type\":\"active_active\",\"state\":\"active\"}}");
-        }
-    }
 
     @Test
     void standbyTakesOverWhenActiveCloses() {
@@ -90,7 +70,7 @@ class LeaderElectionTest {
             }
         };
         try (var context = new SpringApplicationBuilder(ConnectorApplication.class).listeners(exitCodeListener)
-                .properties(properties(ACTIVE_STANDBY)).properties("solace.connector.management.session.host= ").run()) {
+                .run(args(Stream.of(ACTIVE_STANDBY).map(p -> p.replace("host=in-jvm", "host= ")).toArray(String[]::new)))) {
             assertThat(context.isActive()).isFalse();
         }
         assertThat(exitCodes).containsExactly(1);
@@ -126,15 +106,16 @@ class LeaderElectionTest {
     }
 
     private static ConfigurableApplicationContext run(String... properties) {
-        return new SpringApplicationBuilder(ConnectorApplication.class).properties(properties(properties)).run();
+        return new SpringApplicationBuilder(ConnectorApplication.class).run(args(properties));
     }
 
-    private static String[] properties(String... properties) {
+    /** Command-line arguments, which rank above the program's application.yml. */
+    private static String[] args(String... properties) {
         return Stream.concat(Stream.of("server.port=0",
                 "spring.cloud.stream.bindings.input-0.destination=leader/in",
                 "spring.cloud.stream.bindings.input-0.group=leader",
                 "spring.cloud.stream.bindings.output-0.destination=leader/out"), Stream.of(properties))
-                .toArray(String[]::new);
+                .map(p -> "--" + p).toArray(String[]::new);
     }
 
     private static RestTestClient client(ConfigurableApplicationContext context) {

@@ -22,6 +22,8 @@ class StartupValidationTest {
             At least 1 workflow must be enabled | 0.enabled=false
             Workflow names must be unique | 1.enabled=true 1.name=orders 1.input-bindings[0]=input-1 1.output-bindings[0]=output-1 1.transform.enabled=true
             A management queue must be defined for leader-election modes [ACTIVE_STANDBY] | --solace.connector.management.leader-election.mode=ACTIVE_STANDBY
+            backOffMaxInterval must be greater than backOffInitialInterval | 0.retry.enabled=true 0.retry.back-off-initial-interval=20000 0.retry.back-off-max-interval=10000
+            must be greater than or equal to -1, but not zero | 0.acknowledgment.back-pressure-threshold=0
             """)
     void settingsBreakingAConstraintStopTheStart(String message, String arguments) {
         assertThatThrownBy(() -> start(arguments)).hasStackTraceContaining(message);

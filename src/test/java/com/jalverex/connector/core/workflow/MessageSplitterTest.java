@@ -52,15 +52,14 @@ class MessageSplitterTest {
 
     @Test
     void startFailsWithoutSplitterForInputBinderType(CapturedOutput output) {
-        SpringApplicationBuilder app = new SpringApplicationBuilder(ConnectorApplication.class, OtherBinderSplitting.class)
-                .properties("server.port=0",
-                        "spring.cloud.stream.bindings.input-0.destination=split/none/in",
-                        "spring.cloud.stream.bindings.output-0.destination=split/none/out",
-                        "spring.cloud.stream.bindings.input-0.consumer.batch-mode=true",
-                        "spring.cloud.stream.solace.bindings.input-0.consumer.batch-wait-strategy=IMMEDIATE");
+        SpringApplicationBuilder app = new SpringApplicationBuilder(ConnectorApplication.class, OtherBinderSplitting.class);
 
         // The orchestrator logs the cause and exits the half-started application.
-        assertThatThrownBy(() -> app.run().close());
+        assertThatThrownBy(() -> app.run("--server.port=0",
+                "--spring.cloud.stream.bindings.input-0.destination=split/none/in",
+                "--spring.cloud.stream.bindings.output-0.destination=split/none/out",
+                "--spring.cloud.stream.bindings.input-0.consumer.batch-mode=true",
+                "--spring.cloud.stream.solace.bindings.input-0.consumer.batch-wait-strategy=IMMEDIATE").close());
         assertThat(output).contains(
                 "Message splitting is enabled for message pipe 0::MAIN but no MessageSplitter bean is registered "
                         + "for binder type 'solace'; available binder types: [other]");

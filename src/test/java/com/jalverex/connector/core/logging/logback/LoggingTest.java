@@ -41,12 +41,12 @@ class LoggingTest {
     static void start() {
         levelsBefore = LOGGING_SYSTEM.getLoggerConfigurations().stream().filter(c -> c.getConfiguredLevel() != null)
                 .collect(Collectors.toMap(LoggerConfiguration::getName, LoggerConfiguration::getConfiguredLevel));
-        context = new SpringApplicationBuilder(ConnectorApplication.class).profiles("solaceCloud").properties(
-                "server.port=0",
-                "spring.cloud.stream.bindings.input-0.destination=logging/in",
-                "spring.cloud.stream.bindings.output-0.destination=logging/out",
-                "logging.level.logging.verbose=DEBUG",
-                "logging.level.logging.quiet=ERROR").run();
+        context = new SpringApplicationBuilder(ConnectorApplication.class).profiles("solaceCloud").run(
+                "--server.port=0",
+                "--spring.cloud.stream.bindings.input-0.destination=logging/in",
+                "--spring.cloud.stream.bindings.output-0.destination=logging/out",
+                "--logging.level.logging.verbose=DEBUG",
+                "--logging.level.logging.quiet=ERROR");
     }
 
     @AfterAll

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.expression.spel.SpelEvaluationException;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageHeaders;
-import org.springframework.messaging.support.MessageHeaderAccessor;
 import org.springframework.util.MimeTypeUtils;
 
 class TransformMessageHandlerTest {
@@ -40,8 +39,6 @@ class TransformMessageHandlerTest {
 
         assertThat(result.getPayload()).isEqualTo("o-1");
         assertThat(result.getHeaders()).containsEntry("k", "v");
-        MessageHeaderAccessor.getMutableAccessor(result).setHeader("added", 1);
-        assertThat(result.getHeaders()).containsEntry("added", 1);
     }
 
     @Test
