@@ -34,11 +34,11 @@ class SanitizedErrorLoggingTest {
 
     @Test
     void errorIsLoggedOnceWithTheFailedMessageMasked(CapturedOutput output) {
-        StandInBroker.send("sanitize/in", MessageBuilder.withPayload("card 4111-1111").setHeader("pin", "9876").build());
+        StandInBroker.send("sanitize/in", MessageBuilder.withPayload("card-holder Quixote").setHeader("pin", "xyzzy-pin").build());
 
         await().atMost(Duration.ofSeconds(10)).until(() -> !StandInBroker.rejected("sanitize/in").isEmpty());
         assertThat(output.getOut().lines().filter(l -> l.contains("Error received during messaging"))).singleElement()
                 .asString().contains("WARN", "failedMessage=GenericMessage [payload=java.lang.String:******", "pin=java.lang.String:******");
-        assertThat(output.getOut()).doesNotContain("4111-1111", "9876");
+        assertThat(output.getOut()).doesNotContain("Quixote", "xyzzy");
     }
 }
