@@ -11,6 +11,7 @@ import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.integration.annotation.ServiceActivator;
 import org.springframework.integration.channel.PublishSubscribeChannel;
 import org.springframework.integration.config.ConsumerEndpointFactoryBean;
 import org.springframework.messaging.MessageHandler;
@@ -20,6 +21,8 @@ import org.springframework.messaging.MessageHandler;
 @EnableConfigurationProperties(ConnectorErrorProperties.class)
 public class ErrorConfig {
 
+    @Bean
+    @ServiceActivator(inputChannel = "errorChannel")
     public MessageHandler handleGlobalError(ConnectorErrorProperties errorProperties, WorkflowManagementService workflowManagementService) {
         return new ErrorMessageHandler(errorProperties, workflowManagementService);
     }

@@ -55,9 +55,9 @@ final class WorkflowHealthIndicator implements HealthIndicator {
             // There is no default branch, so any other election state skips the state check.
             switch (lifecycleResolver.getLeaderElectionState()) {
                 case ACTIVE -> {
-                    // An active instance fails here only on "unknown". Every other state,
-                    // including "stopped", goes on to the binding checks.
-                    if ("unknown".equalsIgnoreCase(workflowState)) {
+                    // An active instance fails here on "unknown" and "stopped". Every other state
+                    // goes on to the binding checks.
+                    if ("unknown".equalsIgnoreCase(workflowState) || "stopped".equalsIgnoreCase(workflowState)) {
                         return Health.down(new UnexpectedWorkflowStateException(
                                 String.format("Workflow state is unexpectedly %s when it should be running", workflowState))).build();
                     }

@@ -12,7 +12,7 @@ public final class WorkflowRetryProperties {
      */
     private boolean enabled = false;
     /**
-     * Number of retries after the first failed attempt.
+     * Maximum number of publish attempts, the first one included.
      */
     private int maxAttempts = 3;
     /**

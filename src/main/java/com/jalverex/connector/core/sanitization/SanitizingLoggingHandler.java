@@ -38,9 +38,9 @@ public final class SanitizingLoggingHandler extends AbstractMessageHandler {
 
             loggingEventBuilder.log();
         } finally {
-            // Clears every MDC entry on the calling thread, not only entries set here, even when
-            // logging throws.
-            MDC.clear();
+            // Removes the workflow id that a failed workflow send leaves in the MDC, even when
+            // logging throws; other entries stay.
+            MDC.remove("workflow_id");
         }
     }
 

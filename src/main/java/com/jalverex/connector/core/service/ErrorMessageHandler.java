@@ -9,6 +9,7 @@ import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageHandler;
 import org.springframework.messaging.MessagingException;
@@ -17,7 +18,7 @@ import org.springframework.messaging.support.ErrorMessage;
 /**
  * With STOP_ALL, any error message stops every workflow. With DEFAULT, this handler does nothing.
  */
-public class ErrorMessageHandler implements MessageHandler {
+public class ErrorMessageHandler implements MessageHandler, DisposableBean {
     private final ConnectorErrorProperties errorProperties;
     private final WorkflowManagementService workflowManagementService;
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
@@ -57,5 +58,10 @@ public class ErrorMessageHandler implements MessageHandler {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        executorService.shutdown();
     }
 }

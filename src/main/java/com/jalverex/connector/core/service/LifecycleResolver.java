@@ -111,6 +111,11 @@ public final class LifecycleResolver implements SmartLifecycle, ApplicationConte
         } catch (JCSMPException e) {
             throw new RuntimeException(e);
         } finally {
+            // A start that failed after the session connected closes it here, since stop() does
+            // nothing while isRunning is false.
+            if (!isRunning()) {
+                closeJcsmpSession(jcsmpSession);
+            }
             lock.unlock();
         }
     }
@@ -153,7 +158,7 @@ public final class LifecycleResolver implements SmartLifecycle, ApplicationConte
         } catch (Throwable t) {
             LOGGER.error("Failed to start lifecycle resolver", t);
             if (applicationContext != null) {
-                SpringApplication.exit(applicationContext, () -> 1);
+                System.exit(SpringApplication.exit(applicationContext, () -> 1));
             }
         }
     }

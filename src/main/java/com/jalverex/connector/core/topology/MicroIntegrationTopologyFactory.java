@@ -4,6 +4,7 @@ import com.jalverex.connector.core.properties.ConnectorProperties;
 import com.jalverex.connector.core.properties.WorkflowDMQProperties;
 import com.jalverex.connector.core.properties.WorkflowProperties;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -94,7 +95,8 @@ public final class MicroIntegrationTopologyFactory {
     // Binder nodes are built before binding nodes, because each binding node holds a reference to
     // its binder node.
     bindingNamesByBinder.forEach((binderName, bindingNames) -> bindersByName.put(binderName,
-        new BinderNodeImpl(binderName, binderTypes.get(binderName), Set.copyOf(bindingNames))));
+        new BinderNodeImpl(binderName, binderTypes.get(binderName),
+            Collections.unmodifiableSet(bindingNames))));
 
     Map<String, BindingNode> bindingsByName = new LinkedHashMap<>();
     binderNameByBinding.forEach((bindingName, binderName) -> bindingsByName.put(bindingName,
@@ -129,11 +131,9 @@ public final class MicroIntegrationTopologyFactory {
           outputBindings, dmqBinding, all));
     }
 
-    // Map.copyOf yields unmodifiable maps with unspecified iteration order and throws
-    // NullPointerException on a null key or value, e.g. a binder name resolving to null when
-    // neither an explicit binder nor a default binder is set.
-    return new MicroIntegrationTopologyImpl(Map.copyOf(workflowsById), Map.copyOf(bindersByName),
-        Map.copyOf(bindingsByName));
+    // Unmodifiable views keep the first-seen order of the maps above.
+    return new MicroIntegrationTopologyImpl(Collections.unmodifiableMap(workflowsById),
+        Collections.unmodifiableMap(bindersByName), Collections.unmodifiableMap(bindingsByName));
   }
 
   private static void register(String binding, BindingRole role, String workflowId,

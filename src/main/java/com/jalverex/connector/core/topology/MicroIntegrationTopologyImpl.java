@@ -17,8 +17,7 @@ record MicroIntegrationTopologyImpl(
 
   @Override
   public WorkflowNode workflow(String id) {
-    // An unknown id throws IllegalArgumentException; a null id makes the Map.copyOf map throw
-    // NullPointerException instead.
+    // An unknown or null id throws IllegalArgumentException.
     WorkflowNode node = workflowsById.get(id);
     if (node == null) {
       throw new IllegalArgumentException("No workflow found for " + id);

@@ -130,7 +130,7 @@ sealed abstract class AbstractMessagePipe implements MessageHandler permits Basi
 
         Object newPayload;
         if (legacyPayloadTransformMessageHandler != null) {
-            newPayload = legacyPayloadTransformMessageHandler.mapPayload(message.getPayload(), message.getHeaders());
+            newPayload = legacyPayloadTransformMessageHandler.mapPayload(message.getPayload(), headerAccessor.getMessageHeaders());
         } else {
             newPayload = message.getPayload();
         }

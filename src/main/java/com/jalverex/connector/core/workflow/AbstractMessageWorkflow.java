@@ -84,7 +84,7 @@ sealed abstract class AbstractMessageWorkflow implements MessageHandler, Message
 
         final Object newPayload;
         if (legacyPayloadTransformMessageHandler != null) {
-            newPayload = legacyPayloadTransformMessageHandler.mapPayload(message.getPayload(), message.getHeaders());
+            newPayload = legacyPayloadTransformMessageHandler.mapPayload(message.getPayload(), headerAccessor.getMessageHeaders());
         } else {
             newPayload = message.getPayload();
         }

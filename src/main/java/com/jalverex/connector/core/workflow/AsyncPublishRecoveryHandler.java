@@ -562,8 +562,8 @@ final class AsyncPublishRecoveryHandler {
             }
 
             // The attempt passed in is the one that just failed. With maxAttempts 3, failures of
-            // attempts 1, 2 and 3 are retried, and a failure of attempt 4 is final.
-            return attempt <= this.maxAttempts;
+            // attempts 1 and 2 are retried, and a failure of attempt 3 is final.
+            return attempt < this.maxAttempts;
         }
 
         /**

@@ -97,8 +97,9 @@ final class BatchMessagePipe extends AbstractMessagePipe {
         var batchPayloads = this.inputBatchMessageFormat.getBatchPayloads(batchMessage);
         var batchHeaders = this.inputBatchMessageFormat.getBatchHeaders(batchMessage);
 
-        // If message splitting is enabled, split each payload of the batch
-        if (this.messageSplitterHandler != null) {
+        // If message splitting is enabled, split each payload of the batch. A batch whose counts
+        // differ is left unsplit, so the check below rejects it as malformed.
+        if (this.messageSplitterHandler != null && batchPayloads.size() == batchHeaders.size()) {
             var envelopeHeaders = batchMessage.getHeaders();
             // Sized to the input count only as a starting capacity; splitting can grow these
             // lists.

@@ -73,9 +73,9 @@ final class SyncOutputSendingMessageHandler extends OutputSendingMessageHandler 
                     .formatted(retryProperties.getBackOffMultiplier()));
 
             // A RetryAbortedException is never retried. Every other failure is retried until the
-            // policy gives up.
+            // policy gives up. Its retries come after the first attempt, so max-attempts counts both.
             RetryPolicy.Builder retryPolicyBuilder = RetryPolicy.builder()
-                    .maxRetries(retryProperties.getMaxAttempts())
+                    .maxRetries(retryProperties.getMaxAttempts() - 1)
                     .delay(Duration.ofMillis(retryProperties.getBackOffInitialInterval()))
                     .multiplier(retryProperties.getBackOffMultiplier())
                     .predicate(t -> !(t instanceof RetryAbortedException));

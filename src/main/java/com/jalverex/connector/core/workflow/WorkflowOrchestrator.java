@@ -504,9 +504,9 @@ final class WorkflowOrchestrator {
 
         public void afterSendCompletion(Message<?> message, MessageChannel channel, boolean sent, @Nullable Exception ex) {
             if (ex == null) {
-                // Clears the whole MDC, not only workflow_id, and only when the send completed
-                // without an exception.
-                MDC.clear();
+                // Removes only workflow_id, and only when the send completed without an exception;
+                // after a failure the error logging removes it.
+                MDC.remove("workflow_id");
             }
         }
 

@@ -55,6 +55,12 @@ class WorkflowHealthTest {
                 .jsonPath("$.details.error").isEqualTo("com.jalverex.connector.core.health.UnexpectedWorkflowStateException: "
                         + "Workflow state is unexpectedly unknown when it should be running");
         changeState("/bindings/output-0", "STARTED");
+        // The whole workflow stopped: state "stopped" does not fit leader state ACTIVE either.
+        changeState("/workflows/0", "STOPPED");
+        client.get().uri("/health/workflows/0").exchange().expectStatus().isEqualTo(503).expectBody()
+                .jsonPath("$.details.error").isEqualTo("com.jalverex.connector.core.health.UnexpectedWorkflowStateException: "
+                        + "Workflow state is unexpectedly stopped when it should be running");
+        changeState("/workflows/0", "STARTED");
 
         BindingHealthContributor input = Objects.requireNonNull(((SolaceBinderHealthContributor) Objects.requireNonNull(
                 bindersHealthContributor.getContributor("solace"))).getSolaceBindingsHealthContributor().getContributor("input-0"));

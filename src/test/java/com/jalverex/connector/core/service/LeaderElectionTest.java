@@ -10,30 +10,31 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.jalverex.connector.app.ConnectorApplication;
+import com.jalverex.connector.app.ProgramProcess;
 import com.jalverex.connector.core.properties.ConnectorManagementProperties;
 import com.jalverex.connector.core.topology.MicroIntegrationTopology;
 import com.jalverex.connector.core.topology.WorkflowNode;
 import com.solacesystems.jcsmp.FlowEvent;
 import com.solacesystems.jcsmp.FlowEventArgs;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.ExitCodeEvent;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.builder.SpringApplicationBuilder;
-import org.springframework.context.ApplicationEvent;
-import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.client.RestTestClient;
 
 /**
  * Leader election through the program: active-standby
- * instances on one management queue take turns, and a session that cannot be opened ends the start.
+ * instances on one management queue take turns, and a session that cannot be opened ends the program
+ * with exit code 1.
  */
 class LeaderElectionTest {
 
@@ -62,18 +63,17 @@ class LeaderElectionTest {
     }
 
     @Test
-    void sessionThatCannotBeOpenedEndsTheStart() {
-        List<Integer> exitCodes = new CopyOnWriteArrayList<>();
-        ApplicationListener<ApplicationEvent> exitCodeListener = e -> {
-            if (e instanceof ExitCodeEvent exitCodeEvent) {
-                exitCodes.add(exitCodeEvent.getExitCode());
-            }
-        };
-        try (var context = new SpringApplicationBuilder(ConnectorApplication.class).listeners(exitCodeListener)
-                .run(args(Stream.of(ACTIVE_STANDBY).map(p -> p.replace("host=in-jvm", "host= ")).toArray(String[]::new)))) {
-            assertThat(context.isActive()).isFalse();
+    void sessionThatCannotBeOpenedEndsTheProgramWithExitCode1(@TempDir Path dir) throws Exception {
+        Path output = dir.resolve("program.log");
+        Process program = ProgramProcess.start(output, args(Stream.of(ACTIVE_STANDBY)
+                .map(p -> p.replace("host=in-jvm", "host= ")).toArray(String[]::new)));
+        try {
+            assertThat(program.waitFor(60, TimeUnit.SECONDS)).as(Files.readString(output)).isTrue();
+            assertThat(program.exitValue()).as(Files.readString(output)).isEqualTo(1);
+            assertThat(output).content().contains("Failed to start lifecycle resolver");
+        } finally {
+            program.destroyForcibly();
         }
-        assertThat(exitCodes).containsExactly(1);
     }
 
     /** No program path makes a workflow start fail, so the handler is driven directly. */

@@ -4,21 +4,33 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import com.jalverex.connector.app.ConnectorApplication;
+import com.jalverex.connector.core.error.handling.dmq.DMQMessageHandlerFactory;
+import com.jalverex.connector.core.error.handling.dmq.DMQRoutingFactory;
+import com.jalverex.connector.core.error.handling.dmq.DMQSenderFactory;
+import com.jalverex.connector.core.properties.ConnectorProperties;
 import com.jalverex.spring.cloud.stream.binder.StandInBroker;
 
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.integration.IntegrationMessageHeaderAccessor;
+import org.springframework.integration.acks.AcknowledgmentCallback;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessagingException;
+import org.springframework.messaging.support.ErrorMessage;
 import org.springframework.messaging.support.MessageBuilder;
 
 /**
@@ -68,6 +80,8 @@ class DeliveryTest {
 
     @Autowired
     private MeterRegistry meterRegistry;
+    @Autowired
+    private ConnectorProperties connectorProperties;
 
     @Test
     void asyncPublishAcknowledgesConsumedMessageOnlyOnceConfirmed() {
@@ -129,9 +143,9 @@ class DeliveryTest {
         send(w, "bad", true);
         assertThat(StandInBroker.receive(dmq, WAIT).getPayload()).isEqualTo("bad");
 
-        // max-attempts 2: the first attempt and two retries fail, then the message goes to the DMQ.
+        // max-attempts 2: the first attempt and one retry fail, then the message goes to the DMQ.
         send(w, "lost", false);
-        for (int attempt = 0; attempt < 3; attempt++) {
+        for (int attempt = 0; attempt < 2; attempt++) {
             settle(out, false);
         }
         assertThat(StandInBroker.receive(dmq, WAIT).getPayload()).isEqualTo("lost");
@@ -143,6 +157,21 @@ class DeliveryTest {
         assertThat(StandInBroker.receive(out, WAIT).getPayload()).isEqualTo("once");
         assertThat(StandInBroker.receive(out, Duration.ZERO)).isNull();
         assertThat(StandInBroker.rejected("dlv-" + w + "-in")).isEmpty();
+    }
+
+    /** The dead-message handler accepts the failed message only when its copy reached the DMQ. */
+    @Test
+    void deadMessageHandlerRequeuesWhatTheQueueDeclines() {
+        var beans = new DefaultListableBeanFactory();
+        beans.registerSingleton("dlv-rsync-dmq", (MessageChannel) (message, timeout) -> false);
+        var handler = new DMQMessageHandlerFactory(new DMQRoutingFactory().dmqRouter(connectorProperties),
+                new DMQSenderFactory().dmqSender(beans)).create("dlv-rsync-in");
+        List<AcknowledgmentCallback.Status> acks = new ArrayList<>();
+        AcknowledgmentCallback callback = acks::add;
+
+        handler.handleMessage(new ErrorMessage(new MessagingException(MessageBuilder.withPayload("x")
+                .setHeader(IntegrationMessageHeaderAccessor.ACKNOWLEDGMENT_CALLBACK, callback).build())));
+        assertThat(acks).containsExactly(AcknowledgmentCallback.Status.REQUEUE);
     }
 
     private static void send(String w, String payload, boolean bad) {

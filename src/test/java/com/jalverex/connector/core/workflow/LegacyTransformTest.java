@@ -27,7 +27,8 @@ import org.springframework.messaging.support.MessageBuilder;
 
 /**
  * Legacy transforms with transform off: workflow 0 sets a header and the payload, workflow 1's
- * payload expression yields null, workflow 2 makes a map or list for producers that take neither.
+ * payload expression yields null, workflow 2 makes a map or list for producers that take neither,
+ * workflow 3 sets a header and then the payload from it in each row of a batch.
  */
 @SpringBootTest(classes = {ConnectorApplication.class, LegacyTransformTest.Legacy.class},
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -48,7 +49,16 @@ import org.springframework.messaging.support.MessageBuilder;
         "solace.connector.workflows.2.output-bindings[0]=output-2",
         "solace.connector.workflows.2.transform-payloads.expressions[0].transform=payload == 'list' ? {1, 2} : {'a': payload}",
         "spring.cloud.stream.bindings.input-2.destination=legacy/narrow/in",
-        "spring.cloud.stream.bindings.output-2.destination=legacy/narrow/out"})
+        "spring.cloud.stream.bindings.output-2.destination=legacy/narrow/out",
+        "solace.connector.workflows.3.enabled=true",
+        "solace.connector.workflows.3.input-bindings[0]=input-3",
+        "solace.connector.workflows.3.output-bindings[0]=output-3",
+        "solace.connector.workflows.3.transform-headers.expressions.chars=payload.length()",
+        "solace.connector.workflows.3.transform-payloads.expressions[0].transform=payload + headers['chars']",
+        "spring.cloud.stream.bindings.input-3.destination=legacy/batch/in",
+        "spring.cloud.stream.bindings.input-3.consumer.batch-mode=true",
+        "spring.cloud.stream.solace.bindings.input-3.consumer.batch-wait-strategy=IMMEDIATE",
+        "spring.cloud.stream.bindings.output-3.destination=legacy/batch/out"})
 @ExtendWith(OutputCaptureExtension.class)
 class LegacyTransformTest {
 
@@ -60,6 +70,15 @@ class LegacyTransformTest {
         assertThat(out).isNotNull();
         assertThat(out.getPayload()).isEqualTo("ABC");
         assertThat(out.getHeaders()).containsEntry("size", 3);
+    }
+
+    @Test
+    void payloadExpressionOfABatchRowSeesTheHeaderSetBeforeIt() {
+        StandInBroker.send("legacy/batch/in", MessageBuilder.withPayload("abc").build());
+
+        Message<?> out = StandInBroker.receive("legacy/batch/out", Duration.ofSeconds(10));
+        assertThat(out).isNotNull();
+        assertThat(out.getPayload()).isEqualTo("abc3");
     }
 
     @Test

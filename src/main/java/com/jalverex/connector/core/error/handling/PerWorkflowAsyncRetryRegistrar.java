@@ -183,7 +183,11 @@ public class PerWorkflowAsyncRetryRegistrar {
                     ErrorMessage em = (ErrorMessage) msg;
                     MessagingException mex = (MessagingException) em.getPayload();
                     Message<?> original = mex.getFailedMessage();
-                    final String causeType = mex != null ? mex.getClass().getName() : "unknown";
+                    // A generic wrapper records the failure it wraps, so the retry decision below
+                    // sees the real cause.
+                    final Throwable failure = mex != null && mex.getCause() != null
+                            && isRetryablePublishFailure(mex.getClass().getName()) ? mex.getCause() : mex;
+                    final String causeType = failure != null ? failure.getClass().getName() : "unknown";
                     final InternalMessageContext internalMessageContext = Objects.requireNonNull(original.getHeaders().get("solace_connector_internalContext", InternalMessageContext.class));
                     internalMessageContext.setRetryCause(causeType);
                     return original;
@@ -193,7 +197,9 @@ public class PerWorkflowAsyncRetryRegistrar {
                     final InternalMessageContext internalMessageContext = Objects.requireNonNull(m.getHeaders().get("solace_connector_internalContext", InternalMessageContext.class));
                     int attempt = internalMessageContext.getCurrentPublishAttempt();
                     String causeType = internalMessageContext.getRetryCause();
-                    return attempt < maxAttempts && isRetryablePublishFailure(causeType);
+                    // The count holds the retries made so far; with the first publish, attempt + 1
+                    // publishes have failed.
+                    return attempt + 1 < maxAttempts && isRetryablePublishFailure(causeType);
                 }, r2 -> r2
                         .subFlowMapping(true, sf -> sf
                                 // Compute delay and store it in the internal context

@@ -155,6 +155,11 @@ public class PerWorkflowSyncRetryRegistrar {
                             // message again on the next attempt.
                             MessageChannel ch = resolver.resolveDestination(chName);
                             MessageHeaderAccessor acc = MessageHeaderAccessor.getMutableAccessor(m);
+                            // Each output and attempt gets a confirm correlation of its own, so no
+                            // send waits on a future that an earlier send already completed.
+                            if (acc.getHeader("solace_scst_confirmCorrelation") instanceof CorrelationData) {
+                                acc.setHeader("solace_scst_confirmCorrelation", new CorrelationData());
+                            }
                             Message<?> toSend = new GenericMessage<>(m.getPayload(), acc.getMessageHeaders());
                             final boolean sent = ch.send(toSend);
 
@@ -288,12 +293,15 @@ public class PerWorkflowSyncRetryRegistrar {
                 // Supply a no-op ACK callback on the DMQ message
                 dmqBuilder.setHeader("acknowledgmentCallback", new NoOpAckCallback());
 
+                boolean sent;
                 try {
-                    // A send failure is logged and swallowed, so recovery still returns normally.
-                    inErrorsCh.send(dmqBuilder.build());
+                    sent = inErrorsCh.send(dmqBuilder.build());
                 } catch (Exception e) {
-                    // Ignore - message has been sent to DMQ
-                    LOGGER.warn("[Retry] Message sent to DMQ but exception propagated up. Ignoring.");
+                    // A send that throws did not reach the DMQ, so the failure goes on to the sender.
+                    throw new MessagingException(failed, "Sync Retry exhausted. DMQ send failed.", e);
+                }
+                if (!sent) {
+                    throw new MessagingException(failed, "Sync Retry exhausted. DMQ send returned false.", t);
                 }
 
                 return null;

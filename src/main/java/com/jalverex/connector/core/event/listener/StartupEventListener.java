@@ -41,6 +41,7 @@ final class StartupEventListener {
     private final ConfigurationValidationService configurationValidationService;
     private final AtomicBoolean allWorkflowsCreated = new AtomicBoolean();
     private final AtomicBoolean applicationReady = new AtomicBoolean();
+    private final AtomicBoolean workflowsStarted = new AtomicBoolean();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(StartupEventListener.class);
 
@@ -121,11 +122,11 @@ final class StartupEventListener {
     }
 
     /**
-     * Serializes reading both flags and publishing. The published set is the map's key set, which
-     * never changes after construction.
+     * Serializes reading both flags and publishing, which happens once. The published set is the
+     * map's key set, which never changes after construction.
      */
     private synchronized void startWorkflowsIfReady() {
-        if (applicationReady.get() && allWorkflowsCreated.get()) {
+        if (applicationReady.get() && allWorkflowsCreated.get() && workflowsStarted.compareAndSet(false, true)) {
             LOGGER.trace(
                     "Ready to start workflows: applicationReady={}, allWorkflowsCreated={}",
                     applicationReady.get(),

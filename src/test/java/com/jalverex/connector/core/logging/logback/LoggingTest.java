@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.logging.LogLevel;
 import org.springframework.boot.logging.LoggerConfiguration;
@@ -22,6 +23,9 @@ import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.integration.IntegrationMessageHeaderAccessor;
+import org.springframework.integration.acks.AcknowledgmentCallback;
+import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessagingException;
 import org.springframework.messaging.support.MessageBuilder;
 
@@ -77,6 +81,29 @@ class LoggingTest {
         assertThat(output.getOut().split("Disk almost full", -1)).hasSize(2);
         assertThat(output.getOut()).contains("[rate-limited] 2 occurrences of WARN events (exception -, workflow -)"
                 + " suppressed since last log; 3 total since first seen");
+    }
+
+    /** A workflow takes its id out of the logging context after the send, and leaves other entries there. */
+    @Test
+    void workflowSendLeavesOtherLoggingContextEntries() {
+        MDC.put("trace_id", "t-1");
+        try {
+            AcknowledgmentCallback callback = new AcknowledgmentCallback() {
+                @Override
+                public void acknowledge(Status status) {
+                }
+
+                @Override
+                public void noAutoAck() {
+                }
+            };
+            assertThat(context.getBean("input-0", MessageChannel.class).send(MessageBuilder.withPayload("m")
+                    .setHeader(IntegrationMessageHeaderAccessor.ACKNOWLEDGMENT_CALLBACK, callback).build())).isTrue();
+            assertThat(MDC.get("trace_id")).isEqualTo("t-1");
+            assertThat(MDC.get("workflow_id")).isNull();
+        } finally {
+            MDC.remove("trace_id");
+        }
     }
 
     @Test

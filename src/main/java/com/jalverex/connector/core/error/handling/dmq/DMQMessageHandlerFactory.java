@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,6 +105,7 @@ public class DMQMessageHandlerFactory {
             // never the failed message's own headers.
             sanitizeBatchHeaders(failed, messageHeaderAccessor);
             final Object payload = failed.getPayload();
+            final AtomicBoolean sent = new AtomicBoolean(true);
             // A List payload is split into one DMQ message per item only when there is no
             // batched-headers header. With that header, the whole batch goes as one message.
             if (Objects.isNull(messageHeaderAccessor.getHeader("solace_scst_batchedHeaders")) && payload instanceof List<?> batch) {
@@ -111,10 +113,12 @@ public class DMQMessageHandlerFactory {
                     final Message<?> msg = item instanceof Message<?> m
                             ? m
                             : MessageBuilder.withPayload(item).copyHeaders(failed.getHeaders()).build();
-                    sendMessageToDmq(dmqBinding, msg, messageHeaderAccessor);
+                    if (!sendMessageToDmq(dmqBinding, msg, messageHeaderAccessor)) {
+                        sent.set(false);
+                    }
                 });
             } else {
-                sendMessageToDmq(dmqBinding, failed, messageHeaderAccessor);
+                sent.set(sendMessageToDmq(dmqBinding, failed, messageHeaderAccessor));
             }
 
             // The internal context is checked first. If it is missing, or holds no callback, the
@@ -124,17 +128,17 @@ public class DMQMessageHandlerFactory {
                     .map(InternalMessageContext::getAcknowledgmentCallback)
                     .orElseGet(() -> StaticMessageHeaderAccessor.getAcknowledgmentCallback(failed));
 
-            // The original is accepted even when a send returned false, because a declined send is
-            // only logged.
+            // The original is accepted only when every send went through. When a send was declined
+            // it is requeued, so it is not lost without a DMQ copy.
             if (ack != null) {
-                ack.acknowledge(AcknowledgmentCallback.Status.ACCEPT);
+                ack.acknowledge(sent.get() ? AcknowledgmentCallback.Status.ACCEPT : AcknowledgmentCallback.Status.REQUEUE);
             } else {
                 LOGGER.warn("[DMQ] No acknowledgment callback found to ack original message for binding {}", bindingName);
             }
             LOGGER.info("[DMQ] Sent to {} for binding {}", dmqBinding, bindingName);
         }
 
-        private void sendMessageToDmq(final String dmqBinding, final Message<?> failed, final MessageHeaderAccessor messageHeaderAccessor) {
+        private boolean sendMessageToDmq(final String dmqBinding, final Message<?> failed, final MessageHeaderAccessor messageHeaderAccessor) {
             // Only the payload of the given message is used; all headers come from the accessor.
             final Message<?> toSend = MessageBuilder.createMessage(failed.getPayload(), messageHeaderAccessor.getMessageHeaders());
             final boolean ok = dmqSender.send(dmqBinding, toSend);
@@ -143,6 +147,7 @@ public class DMQMessageHandlerFactory {
             if (!ok) {
                 LOGGER.error("[DMQ] send declined on binding {}", dmqBinding);
             }
+            return ok;
         }
 
         /**
