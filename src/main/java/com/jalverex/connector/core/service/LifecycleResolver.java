@@ -111,12 +111,15 @@ public final class LifecycleResolver implements SmartLifecycle, ApplicationConte
         } catch (JCSMPException e) {
             throw new RuntimeException(e);
         } finally {
-            // A start that failed after the session connected closes it here, since stop() does
-            // nothing while isRunning is false.
-            if (!isRunning()) {
-                closeJcsmpSession(jcsmpSession);
+            try {
+                // A start that failed after the session connected closes it here, since stop()
+                // does nothing while isRunning is false.
+                if (!isRunning()) {
+                    closeJcsmpSession(jcsmpSession);
+                }
+            } finally {
+                lock.unlock();
             }
-            lock.unlock();
         }
     }
 

@@ -2,11 +2,14 @@ package com.jalverex.connector.core.topology;
 
 import com.jalverex.connector.core.properties.ConnectorProperties;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.stream.binder.BinderTypeRegistry;
+import org.springframework.cloud.stream.config.BinderProperties;
 import org.springframework.cloud.stream.config.BindingServiceProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.util.StringUtils;
@@ -24,12 +27,18 @@ final class TopologyAutoConfiguration {
       ConnectorProperties connectorProperties,
       BindingServiceProperties bindingServiceProperties,
       BinderTypeRegistry binderTypeRegistry) {
-    // With no default binder set, Spring Cloud Stream binds to its only binder: the one declared
-    // under spring.cloud.stream.binders, or else the only one on the class path.
-    Set<String> binderNames = bindingServiceProperties.getBinders().isEmpty()
-        ? binderTypeRegistry.getAll().keySet() : bindingServiceProperties.getBinders().keySet();
-    if (!StringUtils.hasText(bindingServiceProperties.getDefaultBinder()) && binderNames.size() == 1) {
-      bindingServiceProperties.setDefaultBinder(binderNames.iterator().next());
+    // With no default binder set, Spring Cloud Stream binds to its only default candidate: a
+    // declared binder left a candidate or, when none is, a binder type on the class path that is
+    // not declared. The topology names the same binder.
+    Map<String, BinderProperties> declared = bindingServiceProperties.getBinders();
+    Set<String> candidates = declared.keySet().stream()
+        .filter(name -> declared.get(name).isDefaultCandidate()).collect(Collectors.toSet());
+    if (candidates.isEmpty()) {
+      candidates = binderTypeRegistry.getAll().keySet().stream()
+          .filter(type -> !declared.containsKey(type)).collect(Collectors.toSet());
+    }
+    if (!StringUtils.hasText(bindingServiceProperties.getDefaultBinder()) && candidates.size() == 1) {
+      bindingServiceProperties.setDefaultBinder(candidates.iterator().next());
     }
     // Validators receive this bean, so it must exist before any configuration validation runs.
     return MicroIntegrationTopologyFactory.create(connectorProperties, bindingServiceProperties);

@@ -155,11 +155,6 @@ public class PerWorkflowSyncRetryRegistrar {
                             // message again on the next attempt.
                             MessageChannel ch = resolver.resolveDestination(chName);
                             MessageHeaderAccessor acc = MessageHeaderAccessor.getMutableAccessor(m);
-                            // Each output and attempt gets a confirm correlation of its own, so no
-                            // send waits on a future that an earlier send already completed.
-                            if (acc.getHeader("solace_scst_confirmCorrelation") instanceof CorrelationData) {
-                                acc.setHeader("solace_scst_confirmCorrelation", new CorrelationData());
-                            }
                             Message<?> toSend = new GenericMessage<>(m.getPayload(), acc.getMessageHeaders());
                             final boolean sent = ch.send(toSend);
 
