@@ -73,8 +73,8 @@ sealed abstract class AbstractMessageWorkflow implements MessageHandler, Message
         }
 
         final MessageHeaderAccessor headerAccessor = MessageHeaderAccessor.getMutableAccessor(message);
-        // Keeps the accessor writable even if the header handler reads its MessageHeaders. Line
-        // 294 then locks it before the headers are used.
+        // Keeps the accessor writable even if the header handler reads its MessageHeaders. It is
+        // locked below before the headers are used.
         headerAccessor.setLeaveMutable(true);
         if (legacyHeadersTransformMessageHandler != null) {
             // Headers are mutated first, but the payload mapper still receives the original

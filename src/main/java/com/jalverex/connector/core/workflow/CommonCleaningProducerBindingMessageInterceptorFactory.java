@@ -57,12 +57,12 @@ final class CommonCleaningProducerBindingMessageInterceptorFactory
     );
 
     if (isBatched) {
-      return new CommonCleaningProducerBindingMessageInterceptorFactory.BatchInterceptor(
+      return new BatchInterceptor(
           batchMessageFormatRegistry.getFormat(binderType)
       );
     }
 
-    return new CommonCleaningProducerBindingMessageInterceptorFactory.Interceptor();
+    return new Interceptor();
   }
 
   @Override

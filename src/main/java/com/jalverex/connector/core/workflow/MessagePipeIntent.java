@@ -79,15 +79,15 @@ enum MessagePipeIntent {
 
             // this is used as the input binding so that the dmq pipe is able to decide proper infrastructure for
             // consumption. Rest of the configuration for dmq will be derived using the output binding and its binder
-            final String INPUT_BINDING_FOR_DMQ_PIPE = properties.getInputBindings().get(0)/* first */;
+            final String inputBindingForDmqPipe = properties.getInputBindings().get(0)/* first */;
 
             LOGGER.trace("Deriving {} message pipe blueprint for workflow {} with input binding {} and DMQ output binding {}",
-                    DEAD_MESSAGE.name(), workflowId, INPUT_BINDING_FOR_DMQ_PIPE, dmqBindingName);
+                    DEAD_MESSAGE.name(), workflowId, inputBindingForDmqPipe, dmqBindingName);
 
             return new MessagePipeBlueprint.Builder(
                     MessagePipeIntent.createBlueprintId(this, workflowId),
                     workflowId,
-                    INPUT_BINDING_FOR_DMQ_PIPE,
+                    inputBindingForDmqPipe,
                     dmqBindingName
             ).setAcknowledgmentProperties(acknowledgmentProperties).build();
         }

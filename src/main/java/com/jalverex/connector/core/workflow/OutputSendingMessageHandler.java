@@ -120,7 +120,7 @@ abstract sealed class OutputSendingMessageHandler
         /**
          * Shared default, used whenever the input binding registers no acknowledgment customizer.
          */
-        private static final DefaultAsyncConsumerAcknowledgmentCustomizer DEFAULT_CONSUMER_ACK_PROVIDER =
+        private static final DefaultAsyncConsumerAcknowledgmentCustomizer DEFAULT_CONSUMER_ACK_CUSTOMIZER =
                 new DefaultAsyncConsumerAcknowledgmentCustomizer();
 
         Factory(PublishAckCounter publishAckCounter, BindingCapabilitiesRegistry bindingCapabilitiesRegistry) {
@@ -185,7 +185,7 @@ abstract sealed class OutputSendingMessageHandler
             // side of the pipe.
             AsyncConsumerAcknowledgmentCustomizer consumerAckCustomizer = Objects.requireNonNullElse(
                             bindingCapabilitiesRegistry.getConsumerCapabilities(blueprint.inputBindingName()).getAsyncAcknowledgmentCustomizer(),
-                            DEFAULT_CONSUMER_ACK_PROVIDER);
+                            DEFAULT_CONSUMER_ACK_CUSTOMIZER);
 
             LOGGER.info("Creating async output sending message handler for message pipe {} on binding {}", pipeId, bindingName);
             AsyncOutputSendingMessageHandler handler = new AsyncOutputSendingMessageHandler(

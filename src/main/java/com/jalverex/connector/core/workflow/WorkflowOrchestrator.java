@@ -498,7 +498,7 @@ final class WorkflowOrchestrator {
         @Override
         public Message<?> preSend(Message<?> message, MessageChannel channel) {
             // Sets workflow_id before every send on the channel.
-            org.slf4j.MDC.put("workflow_id", workflowId);
+            MDC.put("workflow_id", workflowId);
             return message;
         }
 
