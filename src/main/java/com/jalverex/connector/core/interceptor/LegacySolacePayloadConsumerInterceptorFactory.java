@@ -70,12 +70,12 @@ final class LegacySolacePayloadConsumerInterceptorFactory implements ConsumerBin
         String bindingName = consumerProperties.getBindingName();
         String workflowName = topology.binding(bindingName).workflowId();
         // If transform mapping is disabled.
-        var transformProperties = connectorProperties
+        var workflowProperties = connectorProperties
                 .getWorkflows()
                 .get(workflowName);
         // With transform enabled, payload conversion belongs to the transform mechanism, so this
         // factory must not convert a second time.
-        if (transformProperties.getTransform().isEnabled()) {
+        if (workflowProperties.getTransform().isEnabled()) {
             return null;
         }
         // If the binding is batched.

@@ -37,18 +37,18 @@ final class JCSMPJacksonModule extends SimpleModule {
         addAbstractTypeMapping(SDTStream.class, StreamImpl.class);
 
         // Deserializers for the concrete implementations.
-        addDeserializer(MapImpl.class, new JCSMPJacksonModule.SDTMapDeserializer(MapImpl.class));
-        addDeserializer(StreamImpl.class, new JCSMPJacksonModule.SDTStreamDeserializer(StreamImpl.class));
+        addDeserializer(MapImpl.class, new SDTMapDeserializer(MapImpl.class));
+        addDeserializer(StreamImpl.class, new SDTStreamDeserializer(StreamImpl.class));
 
         // Serializers writing the JCSMP specific data types as flat standard
         // types.
-        addSerializer(new JCSMPJacksonModule.ByteArraySerializer(ByteArray.class));
+        addSerializer(new ByteArraySerializer(ByteArray.class));
         // Serializers are keyed by the handled type. Jackson's simple serializer lookup also
         // matches implementing classes of the interface types SDTMap, SDTStream and Destination.
-        addSerializer(new JCSMPJacksonModule.DestinationSerializer(Destination.class));
-        addSerializer(new JCSMPJacksonModule.ReplicationGroupMessageIdSerializer(ReplicationGroupMessageId.class));
-        addSerializer(new JCSMPJacksonModule.SDTMapSerializer(SDTMap.class));
-        addSerializer(new JCSMPJacksonModule.SDTStreamSerializer(SDTStream.class));
+        addSerializer(new DestinationSerializer(Destination.class));
+        addSerializer(new ReplicationGroupMessageIdSerializer(ReplicationGroupMessageId.class));
+        addSerializer(new SDTMapSerializer(SDTMap.class));
+        addSerializer(new SDTStreamSerializer(SDTStream.class));
     }
 
     /// Deserializer which provides special handling for [SDTMap].

@@ -42,7 +42,7 @@ public class AckResolver {
     private final Map<String, AsyncConsumerAcknowledgmentCustomizer> binderConsumerAckCustomizers;
 
     private static final DefaultPublishAcknowledgmentProvider DEFAULT_PUBLISH_ACKNOWLEDGMENT_PROVIDER = new DefaultPublishAcknowledgmentProvider();
-    private static final DefaultAsyncConsumerAcknowledgmentCustomizer DEFAULT_CONSUMER_ACKNOWLEDGMENT_PROVIDER = new DefaultAsyncConsumerAcknowledgmentCustomizer();
+    private static final DefaultAsyncConsumerAcknowledgmentCustomizer DEFAULT_CONSUMER_ACKNOWLEDGMENT_CUSTOMIZER = new DefaultAsyncConsumerAcknowledgmentCustomizer();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AckResolver.class);
 
@@ -159,7 +159,7 @@ public class AckResolver {
                     try {
                         binderConsumerAckCustomizers.getOrDefault(
                                         binder,
-                                        DEFAULT_CONSUMER_ACKNOWLEDGMENT_PROVIDER
+                                        DEFAULT_CONSUMER_ACKNOWLEDGMENT_CUSTOMIZER
                                 )
                                 .doNack(consumerAcknowledgmentCallback, e);
                     } catch (Exception exception) {
@@ -171,7 +171,7 @@ public class AckResolver {
                         LOGGER.trace("Resolving async publish with success");
                         binderConsumerAckCustomizers.getOrDefault(
                                         binder,
-                                        DEFAULT_CONSUMER_ACKNOWLEDGMENT_PROVIDER
+                                        DEFAULT_CONSUMER_ACKNOWLEDGMENT_CUSTOMIZER
                                 )
                                 .doAck(consumerAcknowledgmentCallback);
                     } catch (Exception exception) {

@@ -114,10 +114,10 @@ public final class ConfigurationValidationService {
                                                         final Binder<?, ?, ?> binder) {
         // Only an ExtendedPropertiesBinder can supply binder-specific consumer properties. Any
         // other binder, or a null one, passes null because instanceof is false for null.
-        final var consumerPropertiesType = (binder instanceof ExtendedPropertiesBinder)
+        final var extendedConsumerProperties = (binder instanceof ExtendedPropertiesBinder)
             ? ((ExtendedPropertiesBinder) binder).getExtendedConsumerProperties(bindingName)
             : null;
-        return BindingPropertiesUtils.createConsumerProperties(bindingName, consumerPropertiesType,
+        return BindingPropertiesUtils.createConsumerProperties(bindingName, extendedConsumerProperties,
             bindingServiceProperties);
     }
 
@@ -126,10 +126,10 @@ public final class ConfigurationValidationService {
                                                         final Binder<?, ?, ?> binder) {
         // Same rule as for consumers: non-extended or null binders contribute null producer
         // extensions.
-        final var producerPropertiesType = (binder instanceof ExtendedPropertiesBinder)
+        final var extendedProducerProperties = (binder instanceof ExtendedPropertiesBinder)
             ? ((ExtendedPropertiesBinder) binder).getExtendedProducerProperties(bindingName)
             : null;
-        return BindingPropertiesUtils.createProducerProperties(bindingName, producerPropertiesType,
+        return BindingPropertiesUtils.createProducerProperties(bindingName, extendedProducerProperties,
             bindingServiceProperties);
     }
 }

@@ -36,7 +36,7 @@ public class ErrorMessageHandler implements MessageHandler, DisposableBean {
         ErrorMessage errorMessage = (ErrorMessage) message;
 
         if (this.errorProperties.getHandle().equals(ConnectorErrorProperties.ErrorHandlingStrategy.STOP_ALL)) {
-            LOGGER.error("Stopping all workflows due to exception", (Throwable)errorMessage.getPayload());
+            LOGGER.error("Stopping all workflows due to exception", errorMessage.getPayload());
 
             // Stop the workflows on a separate thread
             Future<?> future = executorService.submit(() -> {

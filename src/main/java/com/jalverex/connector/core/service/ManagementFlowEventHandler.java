@@ -174,7 +174,7 @@ final class ManagementFlowEventHandler implements FlowEventHandler, Closeable, S
     }
 
     @Override
-    public void handleEvent(Object o, FlowEventArgs flowEventArgs) {
+    public void handleEvent(Object source, FlowEventArgs flowEventArgs) {
         LOGGER.trace("Received flow event from management queue: {}", flowEventArgs);
 
         flowEventHandlerLock.lock();

@@ -173,7 +173,7 @@ public class PerWorkflowAsyncRetryRegistrar {
         IntegrationFlow flow = IntegrationFlow.from(outErrorsCh)
                 .handle(Message.class, (msg, hdrs) -> {
                     ErrorMessage em = (ErrorMessage) msg;
-                    Throwable cause = (Throwable) em.getPayload();
+                    Throwable cause = em.getPayload();
                     SafeRetryLog s = extract(msg);
                     final String causeType = cause != null ? cause.getClass().getName() : "unknown";
                     LOGGER.warn("[AsyncRetry] Publish failure received on {}.errors; cause={}, messageId={}, inputBinding={}", outBinding, causeType, s.messageId(), inputBinding);
@@ -200,7 +200,7 @@ public class PerWorkflowAsyncRetryRegistrar {
                     // The count holds the retries made so far; with the first publish, attempt + 1
                     // publishes have failed.
                     return attempt + 1 < maxAttempts && isRetryablePublishFailure(causeType);
-                }, r2 -> r2
+                }, router -> router
                         .subFlowMapping(true, sf -> sf
                                 // Compute delay and store it in the internal context
                                 .transform(Message.class, m -> {

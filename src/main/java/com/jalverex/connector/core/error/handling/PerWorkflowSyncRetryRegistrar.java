@@ -272,9 +272,9 @@ public class PerWorkflowSyncRetryRegistrar {
 
         // Runs once retries are exhausted. Returning normally ends the failure there; throwing
         // propagates it to the sender of the intercept channel.
-        advice.setRecoveryCallback(ctx -> {
+        advice.setRecoveryCallback(context -> {
 
-            Throwable t = ctx.getLastThrowable();
+            Throwable t = context.getLastThrowable();
             if (dmqEnabled && t instanceof MessagingException) {
                 MessagingException mex = (MessagingException) t;
                 Message<?> failed = mex.getFailedMessage();
