@@ -91,12 +91,12 @@ final class WorkflowsHealthIndicatorAutoConfiguration {
         return new WorkflowsHealthContributor(connectorProperties.getWorkflows()
                 .entrySet()
                 .stream()
-                .filter(workflowProperties -> workflowProperties.getValue().isEnabled())
-                .map(workflowProperties -> new WorkflowHealthIndicator(
-                                workflowProperties.getKey(),
+                .filter(workflowEntry -> workflowEntry.getValue().isEnabled())
+                .map(workflowEntry -> new WorkflowHealthIndicator(
+                                workflowEntry.getKey(),
                                 workflowManagementService,
                                 workflowContext,
-                                workflowProperties.getValue(),
+                                workflowEntry.getValue(),
                                 lifecycleResolver,
                                 bindingHealthAccessorRegistry
                         )

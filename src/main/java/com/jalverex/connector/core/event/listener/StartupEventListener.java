@@ -75,8 +75,7 @@ final class StartupEventListener {
             return;
         }
 
-        @SuppressWarnings("unchecked")
-        var binder = (Binder<?, ?, ?>) event.getSource().getBean(Binder.class);
+        Binder<?, ?, ?> binder = event.getSource().getBean(Binder.class);
         initializedBinders.put(binderName, binder);
 
         // Validation runs when the last expected binder arrives. A repeated event for a known

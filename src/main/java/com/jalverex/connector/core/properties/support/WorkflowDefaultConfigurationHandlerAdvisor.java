@@ -107,10 +107,7 @@ public final class WorkflowDefaultConfigurationHandlerAdvisor implements Configu
 			if (sourceName.isAncestorOf(name) && name.getNumberOfElements() > sourceName.getNumberOfElements()) {
 				ConfigurationPropertyName defaultName = defaultMapping.getValue();
 				// skip the workflow ID element
-				for (int i = sourceName.getNumberOfElements() + 1;; i++) {
-					if (i >= name.getNumberOfElements()) {
-						break;
-					}
+				for (int i = sourceName.getNumberOfElements() + 1; i < name.getNumberOfElements(); i++) {
 					// The uniform form makes dashed and camel-case spellings of a name map to the
 					// same default.
 					defaultName = defaultName.append(name.getElement(i, ConfigurationPropertyName.Form.UNIFORM));
