@@ -1,7 +1,6 @@
 package com.jalverex.connector.core.endpoint;
 
 import com.jalverex.connector.core.properties.ConnectorProperties;
-import com.jalverex.connector.core.properties.WorkflowProperties;
 import com.jalverex.connector.core.service.LifecycleResolver;
 import com.jalverex.connector.core.service.WorkflowManagementService;
 import com.jalverex.connector.core.topology.BindingNode;
@@ -120,7 +119,7 @@ final class WorkflowActuatorEndpoint {
     private @Nullable String nameOf(String workflowId) {
         // Every topology workflow id must have an entry in the connector properties, otherwise a
         // NullPointerException is thrown.
-        return ((WorkflowProperties) connectorProperties.getWorkflows().get(workflowId)).getName();
+        return connectorProperties.getWorkflows().get(workflowId).getName();
     }
 
 }

@@ -52,9 +52,9 @@ public class TransformHeadersFunctions {
 
             // The payload is returned as-is, so only the headers change, edited in place through
             // the accessor.
-            return mutableMessageLayoutAwareHandler.mutate(msg, (pay, headers) -> {
-                headerTransformation.doSpelTranform(headers, pay, headerEnrichers);
-                return pay;
+            return mutableMessageLayoutAwareHandler.mutate(msg, (payload, headerAccessor) -> {
+                headerTransformation.doSpelTranform(headerAccessor, payload, headerEnrichers);
+                return payload;
             });
         };
     }

@@ -52,8 +52,8 @@ public class TransformPayloadsFunctions {
             // headers as MessageHeaders rather than the accessor.
             return
                 mutableMessageLayoutAwareHandler.mutate(msg,
-                    (pay, headers) -> payloadTransformation.doSpelTranform(pay,
-                        headers.getMessageHeaders(),
+                    (payload, headerAccessor) -> payloadTransformation.doSpelTranform(payload,
+                        headerAccessor.getMessageHeaders(),
                         payloadTransformExpressions));
         };
     }

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.cloud.stream.binder.BinderHeaders;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.support.MessageHeaderAccessor;
 
@@ -26,13 +27,13 @@ public final class BatchMessageFormatRegistry {
     /**
      * Message header holding the per-message headers of a batch message.
      */
-    static final String SHOVEL_BATCH_HEADERS = "scst_batchHeaders";
+    static final String BATCH_HEADERS = BinderHeaders.BATCH_HEADERS;
 
     BatchMessageFormatRegistry(Set<BatchMessageFormat> batchMessageFormats) {
         // Collectors.toMap throws IllegalStateException on duplicate keys. Two formats that report
         // the same binder type make construction fail.
         batchMessageFormatsByBinderType = batchMessageFormats.stream()
-                .collect(Collectors.toMap(BatchMessageFormat::binderType, bmp -> bmp));
+                .collect(Collectors.toMap(BatchMessageFormat::binderType, batchMessageFormat -> batchMessageFormat));
     }
 
     /**
@@ -46,7 +47,7 @@ public final class BatchMessageFormatRegistry {
 
     /**
      * Default batch message format implementation, which keeps the batch headers in the
-     * {@value #SHOVEL_BATCH_HEADERS} message header.
+     * {@value #BATCH_HEADERS} message header.
      */
     static final class DefaultBatchMessageFormat implements BatchMessageFormat {
         @Override
@@ -58,10 +59,10 @@ public final class BatchMessageFormatRegistry {
         public List<Map<String, Object>> getBatchHeaders(Message<?> batchMessage) {
             //noinspection unchecked
             List<Map<String, Object>> batchHeaders = batchMessage.getHeaders()
-                    .get(SHOVEL_BATCH_HEADERS, List.class);
+                    .get(BATCH_HEADERS, List.class);
             // A missing header is an error, not an empty batch.
             if (batchHeaders == null) {
-                throw new IllegalArgumentException("No batch headers, %s, in message".formatted(SHOVEL_BATCH_HEADERS));
+                throw new IllegalArgumentException("No batch headers, %s, in message".formatted(BATCH_HEADERS));
             }
             return batchHeaders;
         }
@@ -72,7 +73,7 @@ public final class BatchMessageFormatRegistry {
                 @Nullable List<Map<String, Object>> batchHeaders) {
             // A null list is passed straight through, and MessageHeaderAccessor removes the header
             // when given a null value.
-            headerAccessor.setHeader(SHOVEL_BATCH_HEADERS, batchHeaders);
+            headerAccessor.setHeader(BATCH_HEADERS, batchHeaders);
         }
     }
 }
